@@ -2,6 +2,10 @@ package com.calretix.Setting;
 
 import android.database.Cursor;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Static-only holder; fields are public and non-final, so any caller can reassign them.
  */
@@ -16,13 +20,21 @@ public class Common {
         return (temp) ? "Y" : "N";
     }
 
-    // Walks the cursor but does not build any JSON yet; always returns an empty string.
+    // Returns the cursor's rows as a JSON array, one object per row mapping each column's name
+    // to its string value.
     public static String CursorToJson(Cursor cursor){
+        JSONArray rows = new JSONArray();
         while (cursor.moveToNext()) {
-            for(int i=0 ; i < cursor.getCount() ; i++){
-                cursor.getString(0);
+            JSONObject row = new JSONObject();
+            for(int i=0 ; i < cursor.getColumnCount() ; i++){
+                try {
+                    row.put(cursor.getColumnName(i), cursor.getString(i));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
+            rows.put(row);
         }
-        return "";
+        return rows.toString();
     }
 }

@@ -140,6 +140,8 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
         mFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
         mFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         registerReceiver(mWifiMonitor, mFilter);
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
+        getWindow().getDecorView().setOnTouchListener(this);
 
         AdAdmob.AdPrivacy(this);
         CRate.checkRate(this);
