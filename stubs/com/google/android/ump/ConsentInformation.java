@@ -6,7 +6,7 @@ import android.app.Activity;
 
 public class ConsentInformation {
 
-    public enum PrivacyOptionsRequirementStatus { NOT_REQUIRED, REQUIRED }
+    public enum PrivacyOptionsRequirementStatus { REQUIRED }
 
     public interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
