@@ -38,7 +38,7 @@ public class AdAdmob {
     }
 
     public static boolean canRequestAds() {
-        return consentInformation != null && consentInformation.canRequestAds();
+        return consentInformation.canRequestAds();
     }
 
     public static void initAdmob(Context context) {
