@@ -395,7 +395,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
         } catch (Exception e) {
             mIntent = new Intent();
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mIntent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+            mIntent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(mIntent);
         }
     }
@@ -412,7 +412,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
 
             mIntent = new Intent();
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mIntent.setAction("android.settings.DATA_ROAMING_SETTINGS");
+            mIntent.setAction(Settings.ACTION_DATA_ROAMING_SETTINGS);
             startActivity(mIntent);
         }
     }
