@@ -97,38 +97,38 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
         mBluetoothManager = BluetoothAdapter.getDefaultAdapter();
 
 
-        imageViewWifi = (ImageView) findViewById(R.id.imageViewWifi);
+        imageViewWifi = findViewById(R.id.imageViewWifi);
         imageViewWifi.setOnClickListener(view -> act_imageViewWifi());
 
-        imageViewData = (ImageView) findViewById(R.id.imageViewData);
+        imageViewData = findViewById(R.id.imageViewData);
         imageViewData.setOnClickListener(view -> act_imageViewData());
 
 
-        imageViewGps = (ImageView) findViewById(R.id.imageViewGps);
+        imageViewGps = findViewById(R.id.imageViewGps);
         imageViewGps.setOnClickListener(view -> act_imageViewGps());
 
 
-        imageViewAudio = (ImageView) findViewById(R.id.imageViewAudio);
+        imageViewAudio = findViewById(R.id.imageViewAudio);
         imageViewAudio.setOnClickListener(view -> act_imageViewAudio());
 
 
-        imageViewRotate = (ImageView) findViewById(R.id.imageViewRotate);
+        imageViewRotate = findViewById(R.id.imageViewRotate);
         imageViewRotate.setOnClickListener(view -> act_imageViewRotate());
 
 
-        imageViewBluetooth = (ImageView) findViewById(R.id.imageViewBluetooth);
+        imageViewBluetooth = findViewById(R.id.imageViewBluetooth);
         imageViewBluetooth.setOnClickListener(view -> act_imageViewBluetooth());
 
-        seekBarB = (SeekBar) findViewById(R.id.seekBarB);
+        seekBarB = findViewById(R.id.seekBarB);
         seekBarB.setOnSeekBarChangeListener(this);
 
-        seekBarS1 = (SeekBar) findViewById(R.id.seekBarS1);
+        seekBarS1 = findViewById(R.id.seekBarS1);
         seekBarS1.setOnSeekBarChangeListener(this);
 
-        seekBarS2 = (SeekBar) findViewById(R.id.seekBarS2);
+        seekBarS2 = findViewById(R.id.seekBarS2);
         seekBarS2.setOnSeekBarChangeListener(this);
 
-        b_menu = (ImageView) findViewById(R.id.b_menu);
+        b_menu = findViewById(R.id.b_menu);
         b_menu.setOnClickListener(view -> act_b_menu());
 
 
