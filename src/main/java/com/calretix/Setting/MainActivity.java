@@ -491,8 +491,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
         vol = vol < 0 ? 0 : vol > mAudioManager
                 .getStreamMaxVolume(AudioManager.STREAM_RING) ? mAudioManager
                 .getStreamMaxVolume(AudioManager.STREAM_RING) : vol;
-        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_RING, vol, AudioManager.FLAG_PLAY_SOUND);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_RING, vol, AudioManager.FLAG_PLAY_SOUND);
         Settings.System.putInt(getContentResolver(),
                 Settings.System.VOLUME_RING, vol);
     }
@@ -502,8 +501,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
         vol = vol < 0 ? 0 : vol > mAudioManager
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC) ? mAudioManager
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC) : vol;
-        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_PLAY_SOUND);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_PLAY_SOUND);
         Settings.System.putInt(getContentResolver(),
                 Settings.System.VOLUME_MUSIC, vol);
     }
