@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
         // Changing system settings needs WRITE_SETTINGS. Without it the activity shows the grant
         // dialog (id 1) instead of reading state.
         if(Settings.System.canWrite(this)){
-            initJs();
+            refreshStates();
         }else{
             createDialog(1).show();
         }
@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
      * canWrite is checked again here because this method runs from many callbacks, some of which
      * may fire before the permission is granted.
      */
-    public void initJs() {
+    public void refreshStates() {
         if(Settings.System.canWrite(this)) {
             getWifiState();
             getMobileDataState();
@@ -425,7 +425,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
     @Override
     public void onProgressChanged(SeekBar seekBar, int vol,
                                   boolean fromUser) {
-        // Only the user's drags write settings. setProgress in initJs reports fromUser as false,
+        // Only the user's drags write settings. setProgress in refreshStates reports fromUser as false,
         // so refreshing a bar never writes its value back.
         if (fromUser == true) {
             if(Settings.System.canWrite(this)==false){
@@ -508,12 +508,12 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
 
     @Override
     public void onSystemUiVisibilityChange(int i) {
-        initJs();
+        refreshStates();
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        initJs();
+        refreshStates();
         return false;
     }
 
@@ -521,14 +521,14 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
     public void onWindowFocusChanged(boolean hasFocus) {
         // Regaining focus, for example on return from a settings screen, re-reads every setting.
         if (hasFocus) {
-            initJs();
+            refreshStates();
         }
         super.onWindowFocusChanged(hasFocus);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        initJs();
+        refreshStates();
         return super.onKeyUp(keyCode, event);
     }
 

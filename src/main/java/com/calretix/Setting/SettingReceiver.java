@@ -13,7 +13,7 @@ public class SettingReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (MainActivity.mThis != null) {
-            MainActivity.mThis.initJs();
+            MainActivity.mThis.refreshStates();
         }
     }
 }
