@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
 
     AudioManager mAudioManager;
     SensorManager mSensorManager;
-    BluetoothAdapter mBluetoothManager;  // 블루투스 관리자 참조 변수
+    BluetoothAdapter mBluetoothAdapter;  // 블루투스 관리자 참조 변수
 
     WifiManager wManager;
     TelephonyManager tManager;
@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
     private AdView adView;
     private String banner_id = "ca-app-pub-0000000000000000/0000000000";
 
-    SettingReceiver mWifiMonitor = new SettingReceiver();
+    SettingReceiver mSettingReceiver = new SettingReceiver();
 
     private boolean bannerLoaded = false;
 
@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        mBluetoothManager = BluetoothAdapter.getDefaultAdapter();
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 
         imageViewWifi = findViewById(R.id.imageViewWifi);
@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
         mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         mFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
         mFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-        registerReceiver(mWifiMonitor, mFilter);
+        registerReceiver(mSettingReceiver, mFilter);
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
         getWindow().getDecorView().setOnTouchListener(this);
 
@@ -284,9 +284,9 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
 
     public void getBluetoothState() {
         // A null adapter means the device has no Bluetooth, so the icon shows off.
-        if (this.mBluetoothManager == null) {
+        if (this.mBluetoothAdapter == null) {
             imageViewBluetooth.setImageResource(R.drawable.bluetooth_off);
-        } else if (!this.mBluetoothManager.isEnabled()) {
+        } else if (!this.mBluetoothAdapter.isEnabled()) {
             imageViewBluetooth.setImageResource(R.drawable.bluetooth_off);
         } else {
             imageViewBluetooth.setImageResource(R.drawable.bluetooth_on);
@@ -310,9 +310,9 @@ public class MainActivity extends Activity implements View.OnSystemUiVisibilityC
     public void onDestroy() {
         AdAdmob.adDestroy(this.adView);
         // The null check and reset make sure the receiver is unregistered only once.
-        if(mWifiMonitor != null){
-            unregisterReceiver(mWifiMonitor);
-            mWifiMonitor = null;
+        if(mSettingReceiver != null){
+            unregisterReceiver(mSettingReceiver);
+            mSettingReceiver = null;
         }
         super.onDestroy();
 
